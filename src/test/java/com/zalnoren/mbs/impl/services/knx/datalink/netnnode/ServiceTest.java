@@ -2,12 +2,24 @@ package com.zalnoren.mbs.impl.services.knx.datalink.netnnode;
 
 import static org.junit.Assert.*;
 
+import com.zalnoren.mbs.impl.services.knx.datalink.netnnode.client.Client;
+import com.zalnoren.mbs.impl.services.knx.datalink.netnnode.client.Constants;
+import com.zalnoren.mbs.impl.services.knx.datalink.netnnode.client.ProtocolException;
+import com.zalnoren.mbs.impl.services.knx.datalink.netnnode.client.TransferPacket;
+import com.zalnoren.mbs.services.knx.cemi.cEMI;
 import com.zalnoren.mbs.services.knx.layerData.AbstractDataLink;
+import com.zalnoren.mbs.services.knx.layerData.DataLinkListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.framework.Felix;
 import org.junit.After;
@@ -18,11 +30,16 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.cm.ManagedServiceFactory;
 
+import stubs.NetnNodeServer;
+
 /**
  * The data link as the program joins it: Felix runs the Activator, and the links are made through
- * its ManagedServiceFactory, as Configuration Admin would.
+ * its ManagedServiceFactory, as Configuration Admin would. The connections go to the Net'n'Node
+ * server stand-in.
  */
 public class ServiceTest {
+	private static final byte[] REQ = { 0x11, 0x00, (byte) 0xBC, (byte) 0xE0, 0x11, 0x05, 0x00, 0x01, 0x01, 0x00, (byte) 0x81 };
+	private NetnNodeServer server;
 	private Felix felix;
 	private BundleContext context;
 	private ManagedServiceFactory factory;
@@ -45,6 +62,8 @@ public class ServiceTest {
 	public void stopFelix() throws Exception {
 		felix.stop();
 		felix.waitForStop(5000);
+		if (server != null)
+			server.close();
 	}
 
 	private Hashtable config(String pid, String host) {
@@ -92,5 +111,131 @@ public class ServiceTest {
 		cfg.put("portType", "0x0201");
 		factory.updated("usb", cfg);
 		assertNotNull(link("usb"));
+	}
+
+	/**
+	 * Connects link "a" to a new server that offers the protocol types, and gives its format.
+	 */
+	private int formatWith(int avProtocolTypes) throws Exception {
+		factory.updated("a", config("a", "localhost"));
+		if (server != null)
+			server.close();
+		server = new NetnNodeServer(21444, avProtocolTypes);
+		AbstractDataLink link = link("a");
+		link.connect();
+		assertTrue(link.isConnected());
+		((Service) link).reset();
+		return link.getEMIType();
+	}
+
+	@Test
+	public void connectNegotiatesTheBestOfferedFormat() throws Exception {
+		assertEquals(Constants.PPR_KNX_EMIC, formatWith(0x0701));
+		assertEquals(Constants.PPR_KNX_EMI2, formatWith(0x0301));
+		try {
+			formatWith(0x0001);
+			fail("connected without a frame format");
+		} catch (IOException e) {
+			assertFalse(link("a").isConnected());
+		}
+	}
+
+	@Test
+	public void aFrameSentByOneLinkReachesTheOther() throws Exception {
+		server = new NetnNodeServer(21444, 0x0101);
+		factory.updated("a", config("a", "localhost"));
+		factory.updated("b", config("b", "localhost"));
+		AbstractDataLink a = link("a");
+		AbstractDataLink b = link("b");
+		final BlockingQueue heard = new LinkedBlockingQueue();
+		b.addListener(new DataLinkListener() {
+			public void frameReceived(AbstractDataLink link, cEMI frame) {
+				heard.add(frame.toString());
+			}
+
+			public void connectionStateChanged(AbstractDataLink link, boolean connected) {
+				heard.add(Boolean.valueOf(connected));
+			}
+		});
+		a.connect();
+		b.connect();
+		assertEquals(Boolean.TRUE, heard.poll(5, TimeUnit.SECONDS));
+		assertEquals(Constants.PPR_KNX_EMI1, a.getEMIType());
+
+		a.send(new cEMI(REQ, 0, REQ.length, cEMI.CEMI));
+		assertEquals("29 00 bc e0 11 05 00 01 01 00 81", heard.poll(5, TimeUnit.SECONDS));
+
+		felix.stop();
+		felix.waitForStop(5000);
+		assertEquals(Boolean.FALSE, heard.poll(5, TimeUnit.SECONDS));
+		assertFalse(a.isConnected());
+	}
+
+	@Test
+	public void aPortTheServerLacksFailsConnectWithItsStatus() throws Exception {
+		server = new NetnNodeServer(21444, 0x0701);
+		Hashtable cfg = config("a", "localhost");
+		cfg.put("portNumber", Integer.valueOf(5));
+		factory.updated("a", cfg);
+		try {
+			link("a").connect();
+			fail("connected to a missing port");
+		} catch (ProtocolException e) {
+			assertEquals(ProtocolException.ERR_PORT_NOT_FOUND, e.getStatus());
+			assertTrue(e.toString().endsWith(" ERR_PORT_NOT_FOUND"));
+		}
+		assertFalse(link("a").isConnected());
+	}
+
+	@Test
+	public void clientLocksAndHearsItsOwnTelegramsInSentReceivedMode() throws Exception {
+		server = new NetnNodeServer(21444, 0x0701);
+		final BlockingQueue heard = new LinkedBlockingQueue();
+		Client client = new Client() {
+			protected void callbackEvent(int targetID, TransferPacket packet) {
+				heard.add(packet);
+			}
+		};
+		client.connect("localhost");
+		client.openAccessPort(Constants.PORT_KNX_VIA_USB, 2);
+		assertTrue(client.lockAccessPort() != 0);
+		client.unlockAccessPort();
+		int router = client.openTelegramRouter(Constants.ROUTER_MODE_RCVD, 0);
+		client.setRouterMode(router, Constants.ROUTER_MODE_SENT_RCVD);
+		byte[] data = { 3, 1, 2, 3 };
+		client.sendTelegram(new TransferPacket(Constants.PPR_KNX_EMI2, Constants.LAY_LINK, data, data.length));
+		TransferPacket sent = (TransferPacket) heard.poll(5, TimeUnit.SECONDS);
+		assertEquals(Constants.TEL_TYPE_KNX_SENT, sent.type);
+		assertArrayEquals(data, sent.data);
+		client.closeTelegramRouter(router);
+		client.closeAccessPort();
+		client.disconnect();
+		assertFalse(client.isConnected());
+	}
+
+	@Test
+	public void debugFlagsLogPacketsAndEventsOnTheConsole() throws Exception {
+		stopFelix();
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setProperty("mbs.knx.datalink.netnnode.debug", "true");
+		System.setProperty("mbs.knx.datalink.netnnode.console", "TRUE");
+		try {
+			startFelix();
+			server = new NetnNodeServer(21444, 0x0701);
+			System.setOut(new PrintStream(console, true));
+			factory.updated("a", config("a", "localhost"));
+			link("a").connect();
+			server.event(0x0420, new byte[] { 0x12, 0x34 });
+			for (int i = 0; i < 100 && !console.toString().contains("callbackExtend"); i++)
+				Thread.sleep(50);
+		} finally {
+			System.setOut(out);
+			System.clearProperty("mbs.knx.datalink.netnnode.debug");
+			System.clearProperty("mbs.knx.datalink.netnnode.console");
+		}
+		String log = console.toString();
+		assertTrue(log, log.contains("[DEBUG] [EIB Driver] Port Settings = PortSettings (accessPortID = "));
+		assertTrue(log, log.contains("messageID = 0x420, messageParameter = 0x0, data = 12 34)"));
 	}
 }

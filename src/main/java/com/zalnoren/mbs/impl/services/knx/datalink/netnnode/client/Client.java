@@ -386,6 +386,11 @@ public class Client implements Runnable {
     private final void closeIO(boolean waitForReader) {
 	// Clearing this first ends the reader loop, and the reader's catch then skips logging.
 	connected = false;
+	Thread reader;
+	// The reader and a disconnecting caller may both get here: the first one closes the I/O.
+	synchronized (this) {
+	    if (socket == null)
+		return;
         try {
 	    is.close();
         } catch (IOException ex) {}
@@ -398,7 +403,15 @@ public class Client implements Runnable {
 	} catch (IOException ex) {
 	}
 
-	Thread reader = this.reader;
+	reader = this.reader;
+	this.reader = null;
+
+	// Set all possible to null
+	socket = null;
+	is = null;
+	os = null;
+	}
+
         // The reader calls closeIO(false) so that it never joins itself. Other callers wait up to
         // 1 s, then interrupt.
         if (waitForReader && reader != null && reader.isAlive()) {
@@ -411,13 +424,6 @@ public class Client implements Runnable {
 		reader.interrupt();
 	    }
 	}
-
-	this.reader = null;
-
-	// Set all possible to null
-	socket = null;
-	is = null;
-	os = null;
     }
 
     public final void run() {
