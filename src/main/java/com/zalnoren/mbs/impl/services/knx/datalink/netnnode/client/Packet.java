@@ -5,6 +5,7 @@ import com.zalnoren.util.ref.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * One packet of the client protocol: a 12-byte header followed by a body of at most
@@ -138,13 +139,23 @@ class Packet implements Constants {
 	}
 
 	/**
-	 * Expects the whole header from a single read call and returns false when that call yields
-	 * fewer than 12 bytes. Layout: signature 0..3, version 4, type 5, status 6..7, bodyLength
-	 * 8..9, reserved1 10..11.
+	 * Reads len bytes into rawData at off, over as many read calls as they take, since a packet
+	 * may arrive in several network segments. Returns false when the stream ends first.
+	 */
+	private final boolean readFully(InputStream is, int off, int len) throws IOException {
+		for (int n; len > 0; off += n, len -= n)
+			if ((n = is.read(this.rawData, off, len)) < 0)
+				return false;
+		return true;
+	}
+
+	/**
+	 * Returns false when the stream ends before the whole 12-byte header is read. Layout:
+	 * signature 0..3, version 4, type 5, status 6..7, bodyLength 8..9, reserved1 10..11.
 	 */
 	private final boolean readHeader(InputStream is) throws IOException {
-		// Read all HEADER in one system call:
-		if (is.read(this.rawData, 0, HEADER_SIZE) != HEADER_SIZE) {
+		// Read the whole HEADER:
+		if (!readFully(is, 0, HEADER_SIZE)) {
 			log.error("[N&N] Cannot read complete package header", null);
 			return false;
 		}
@@ -186,13 +197,17 @@ class Packet implements Constants {
 	 * A zero-length body is accepted and leaves functionID and the parameters at 0.
 	 */
 	private final boolean readBody(InputStream is) throws IOException {
-		// Read all BODY in one system call:
+		// Read the whole BODY:
 		if (this.bodyLength > 0) {
-			if (is.read(this.rawData, HEADER_SIZE, this.bodyLength)
-			    != this.bodyLength) {
+			if (!readFully(is, HEADER_SIZE, this.bodyLength)) {
 			    log.error("[N&N] Cannot read complete package body", null);
 			    return false;
 			}
+
+			// The 24 bytes parsed below are zeroed past a shorter body, so that they never hold
+			// the previous packet's bytes.
+			if (this.bodyLength < 24)
+				Arrays.fill(this.rawData, HEADER_SIZE + this.bodyLength, HEADER_SIZE + 24, (byte) 0);
 
 			// With n starting at 1, reserved2 sits at 12 + 2 = 14, and parameterK at 12 + 4*K, so
 			// parameter1 is at 16 and parameter5 at 32.
