@@ -2,7 +2,8 @@
  * A stand-in for a Net'n'Node server, the gateway between TCP and the KNX bus: a device that can't
  * be had here. It speaks the server API as the data link's client uses it, keeps access ports and
  * telegram routers, and plays the bus: a telegram sent by one connection reaches the routers of
- * the others. It does not convert between frame formats, so all links on it should use one format.
+ * the others. It does not convert between frame formats, so all links on it should use one format,
+ * and it refuses a telegram tagged with another format than the one set on its port.
  *
  * Run: java stubs/NetnNodeServer.java [port] [avProtocolTypes]   (defaults 21444 and 0x0701)
  * Each line typed on standard input is a frame from the bus in hex; "event ID HEX" sends an event
@@ -38,7 +39,7 @@ public class NetnNodeServer implements Runnable {
 
 	static final int ERROR_SERVERAPI_FID_UNKNOWN = 0x05;
 	static final int ERR_UNKNOWN_PORT_TYPE = 0x101, ERR_PORT_NOT_FOUND = 0x102, ERR_NO_UNLOCK_PERMISSION = 0x109;
-	static final int ERR_UNKNOWN_PORT_ID = 0x131, ERR_UNKNOWN_ROUTER_ID = 0x132;
+	static final int ERR_UNKNOWN_PORT_ID = 0x131, ERR_UNKNOWN_ROUTER_ID = 0x132, ERR_SERVICE_UNEXPECTED_EMITYPE = 0x160;
 
 	static final int ROUTER_MODE_SENT = 0x00010000, ROUTER_MODE_RCVD = 0x00020000;
 	static final int TEL_TYPE_KNX_SENT = 0x00010001, TEL_TYPE_KNX_RCVD = 0x00020001;
@@ -144,7 +145,7 @@ public class NetnNodeServer implements Runnable {
 			}
 		}
 
-		/** Each packet goes out in one write, as the client reads a header and a body in one call each. */
+		/** Each packet goes out in one write. */
 		synchronized void send(int type, int status, byte[] body) throws IOException {
 			ByteBuffer b = buffer(12 + body.length);
 			b.putInt(PACKET_ID).put((byte) 0x10).put((byte) type).putShort((short) status);
@@ -262,7 +263,11 @@ public class NetnNodeServer implements Runnable {
 				break;
 			case SEND_TELEGRAM:
 				// 12 bytes of function ID, access port and lock, then the transfer packet: its
-				// data length, five more values and the data
+				// data length, five more values and the data. Its protocol must be the port's one.
+				if (port.protocol != 0 && body.getInt(24) != port.protocol) {
+					status = ERR_SERVICE_UNEXPECTED_EMITYPE;
+					break;
+				}
 				byte[] data = new byte[body.getInt(12)];
 				body.position(36);
 				body.get(data);

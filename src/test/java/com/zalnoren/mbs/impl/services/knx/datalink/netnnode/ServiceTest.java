@@ -131,6 +131,7 @@ public class ServiceTest {
 	@Test
 	public void connectNegotiatesTheBestOfferedFormat() throws Exception {
 		assertEquals(Constants.PPR_KNX_EMIC, formatWith(0x0701));
+		link("a").send(new cEMI(REQ, 0, REQ.length, cEMI.CEMI));
 		assertEquals(Constants.PPR_KNX_EMI2, formatWith(0x0301));
 		try {
 			formatWith(0x0001);
@@ -138,6 +139,19 @@ public class ServiceTest {
 		} catch (IOException e) {
 			assertFalse(link("a").isConnected());
 		}
+	}
+
+	@Test
+	public void aLinkConnectsAgainAfterTheServerDroppedIt() throws Exception {
+		formatWith(0x0701);
+		AbstractDataLink link = link("a");
+		server.close();
+		for (int i = 0; i < 100 && link.isConnected(); i++)
+			Thread.sleep(50);
+		assertFalse(link.isConnected());
+		server = new NetnNodeServer(21444, 0x0701);
+		link.connect();
+		assertTrue(link.isConnected());
 	}
 
 	@Test
@@ -169,6 +183,46 @@ public class ServiceTest {
 		felix.waitForStop(5000);
 		assertEquals(Boolean.FALSE, heard.poll(5, TimeUnit.SECONDS));
 		assertFalse(a.isConnected());
+	}
+
+	@Test
+	public void framesCrossingBothWaysAtOnceAllArrive() throws Exception {
+		server = new NetnNodeServer(21444, 0x0701);
+		factory.updated("a", config("a", "localhost"));
+		factory.updated("b", config("b", "localhost"));
+		final AbstractDataLink a = link("a");
+		AbstractDataLink b = link("b");
+		final BlockingQueue heard = new LinkedBlockingQueue();
+		DataLinkListener listener = new DataLinkListener() {
+			public void frameReceived(AbstractDataLink link, cEMI frame) {
+				heard.add(frame);
+			}
+
+			public void connectionStateChanged(AbstractDataLink link, boolean connected) {
+			}
+		};
+		a.addListener(listener);
+		b.addListener(listener);
+		a.connect();
+		b.connect();
+		final Exception[] failed = new Exception[1];
+		Thread sender = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 500; i++)
+						a.send(new cEMI(REQ, 0, REQ.length, cEMI.CEMI));
+				} catch (Exception e) {
+					failed[0] = e;
+				}
+			}
+		};
+		sender.start();
+		for (int i = 0; i < 500; i++)
+			b.send(new cEMI(REQ, 0, REQ.length, cEMI.CEMI));
+		sender.join();
+		assertNull(failed[0]);
+		for (int i = 0; i < 1000; i++)
+			assertNotNull(heard.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -159,14 +159,16 @@ public class Client implements Runnable {
 	int len = 12 + tp.totalLength();
 	int functionID = Constants.SERVERAPI_FID_SEND_TELEGRAM;
 
-	writeHeader(Constants.SERVERAPI_PACKET_DATA_REQ, len);
-	writeShort(functionID);
-	writeShort(0);
-	writeInt(accessPortID);
-	writeInt(lockID);
+	synchronized (rcvLock) {
+	    writeHeader(Constants.SERVERAPI_PACKET_DATA_REQ, len);
+	    writeShort(functionID);
+	    writeShort(0);
+	    writeInt(accessPortID);
+	    writeInt(lockID);
 
-	tp.write(this);
-	waitFor(Constants.SERVERAPI_PACKET_DATA_RES, functionID, false);
+	    tp.write(this);
+	    waitFor(Constants.SERVERAPI_PACKET_DATA_RES, functionID, false);
+	}
     }
 
     public final boolean isConnected() {
@@ -197,13 +199,16 @@ public class Client implements Runnable {
 
         switch (p.type) {
         case Constants.SERVERAPI_PACKET_DATA_REQ:
-	    // A message that the server sent to us, try to confirm it
+	    // A message that the server sent to us, try to confirm it. Requests are written under
+	    // rcvLock too, so the two never mix on the stream.
 	    try {
-                // The 4-byte body is the function ID and a zero short.
-                writeHeader(Constants.SERVERAPI_PACKET_DATA_CON, 4);
-                writeShort(p.functionID);
-		writeShort(0);
-		os.flush();
+		synchronized (rcvLock) {
+                    // The 4-byte body is the function ID and a zero short.
+                    writeHeader(Constants.SERVERAPI_PACKET_DATA_CON, 4);
+                    writeShort(p.functionID);
+		    writeShort(0);
+		    os.flush();
+		}
 	    } catch (Throwable t) {
 		log.warning("[N&N] Error sending SERVERAPI_PACKET_DATA_CON", t);
 	    }
@@ -304,8 +309,10 @@ public class Client implements Runnable {
     }
 
     private final void sendRequest(byte type, byte confirmType) throws IOException {
-	writeHeader(type, 0);
-        waitFor(confirmType, 0, true);
+	synchronized (rcvLock) {
+	    writeHeader(type, 0);
+	    waitFor(confirmType, 0, true);
+	}
     }
 
     private final void callFunction(int fid, int params, int p1, int p2, int p3, int p4) throws IOException {
@@ -315,23 +322,25 @@ public class Client implements Runnable {
 
         // The body is 4 bytes for the function ID and reserved short, plus 4 per parameter. Two
         // parameters give 12.
-        writeHeader(Constants.SERVERAPI_PACKET_DATA_REQ, (params + 1) * 4);
-	writeShort(fid);
-	writeShort(0);
+	synchronized (rcvLock) {
+	    writeHeader(Constants.SERVERAPI_PACKET_DATA_REQ, (params + 1) * 4);
+	    writeShort(fid);
+	    writeShort(0);
 
-	if (params > 0)
-	    writeInt(p1);
+	    if (params > 0)
+		writeInt(p1);
 
-	if (params > 1)
-	    writeInt(p2);
+	    if (params > 1)
+		writeInt(p2);
 
-	if (params > 2)
-	    writeInt(p3);
+	    if (params > 2)
+		writeInt(p3);
 
-	if (params > 3)
-	    writeInt(p4);
+	    if (params > 3)
+		writeInt(p4);
 
-	waitFor(Constants.SERVERAPI_PACKET_DATA_RES, fid, false);
+	    waitFor(Constants.SERVERAPI_PACKET_DATA_RES, fid, false);
+	}
     }
 
     private final void waitFor(byte expectType, int expectFunctionID, boolean noFID) throws IOException {
@@ -406,10 +415,11 @@ public class Client implements Runnable {
 	reader = this.reader;
 	this.reader = null;
 
-	// Set all possible to null
+	// Set all possible to null, and forget the IDs, which a new connection doesn't know
 	socket = null;
 	is = null;
 	os = null;
+	accessPortID = lockID = routerID = 0;
 	}
 
         // The reader calls closeIO(false) so that it never joins itself. Other callers wait up to
