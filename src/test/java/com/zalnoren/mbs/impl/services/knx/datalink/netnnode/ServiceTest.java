@@ -79,6 +79,19 @@ public class ServiceTest {
 		return refs == null ? null : (AbstractDataLink) context.getService(refs[0]);
 	}
 
+	/** Puts each received frame, as hex, and each new connection state in the queue. */
+	private DataLinkListener listener(final BlockingQueue heard) {
+		return new DataLinkListener() {
+			public void frameReceived(AbstractDataLink link, cEMI frame) {
+				heard.add(frame.toString());
+			}
+
+			public void connectionStateChanged(AbstractDataLink link, boolean connected) {
+				heard.add(Boolean.valueOf(connected));
+			}
+		};
+	}
+
 	private void assertRejected(Hashtable cfg, String property) {
 		try {
 			factory.updated("bad", cfg);
@@ -161,16 +174,8 @@ public class ServiceTest {
 		factory.updated("b", config("b", "localhost"));
 		AbstractDataLink a = link("a");
 		AbstractDataLink b = link("b");
-		final BlockingQueue heard = new LinkedBlockingQueue();
-		b.addListener(new DataLinkListener() {
-			public void frameReceived(AbstractDataLink link, cEMI frame) {
-				heard.add(frame.toString());
-			}
-
-			public void connectionStateChanged(AbstractDataLink link, boolean connected) {
-				heard.add(Boolean.valueOf(connected));
-			}
-		});
+		BlockingQueue heard = new LinkedBlockingQueue();
+		b.addListener(listener(heard));
 		a.connect();
 		b.connect();
 		assertEquals(Boolean.TRUE, heard.poll(5, TimeUnit.SECONDS));
@@ -192,19 +197,12 @@ public class ServiceTest {
 		factory.updated("b", config("b", "localhost"));
 		final AbstractDataLink a = link("a");
 		AbstractDataLink b = link("b");
-		final BlockingQueue heard = new LinkedBlockingQueue();
-		DataLinkListener listener = new DataLinkListener() {
-			public void frameReceived(AbstractDataLink link, cEMI frame) {
-				heard.add(frame);
-			}
-
-			public void connectionStateChanged(AbstractDataLink link, boolean connected) {
-			}
-		};
-		a.addListener(listener);
-		b.addListener(listener);
 		a.connect();
 		b.connect();
+		// added once connected, so that only the frames come to the queue
+		BlockingQueue heard = new LinkedBlockingQueue();
+		a.addListener(listener(heard));
+		b.addListener(listener(heard));
 		final Exception[] failed = new Exception[1];
 		Thread sender = new Thread() {
 			public void run() {
