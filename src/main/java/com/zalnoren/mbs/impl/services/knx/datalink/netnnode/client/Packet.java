@@ -103,14 +103,14 @@ class Packet implements Constants {
 
 	static final String getType(int type) {
 		switch (type) {
-			case 1 : return "CONNECT_REQ"    ;
-			case 2 : return "CONNECT_CON"    ;
-			case 3 : return "DISCONNECT_REQ" ;
-			case 4 : return "DISCONNECT_CON" ;
-			case 5 : return "DATA_REQ"       ;
-			case 6 : return "DATA_CON"       ;
-			case 7 : return "DATA_RES"       ;
-			default                  :
+			case SERVERAPI_PACKET_CONNECT_REQ    : return "CONNECT_REQ";
+			case SERVERAPI_PACKET_CONNECT_CON    : return "CONNECT_CON";
+			case SERVERAPI_PACKET_DISCONNECT_REQ : return "DISCONNECT_REQ";
+			case SERVERAPI_PACKET_DISCONNECT_CON : return "DISCONNECT_CON";
+			case SERVERAPI_PACKET_DATA_REQ       : return "DATA_REQ";
+			case SERVERAPI_PACKET_DATA_CON       : return "DATA_CON";
+			case SERVERAPI_PACKET_DATA_RES       : return "DATA_RES";
+			default                              :
 				// Only the low 8 bits are printed, so type 0x1FF shows as "ff".
 				return "UNKNOWN - 0x" +
 				    Integer.toHexString(0x0FF & type);
@@ -119,18 +119,18 @@ class Packet implements Constants {
 
 	static final String getFunction(int functionID) {
 		switch (functionID) {
-			case 2  : return "OPEN_ACCESSPORT"     ;
-			case 3  : return "CLOSE_ACCESSPORT"    ;
-			case 4  : return "OPEN_TELROUTER"      ;
-			case 5  : return "CLOSE_TELROUTER"     ;
-			case 6  : return "SET_ROUTERMODE"      ;
-			case 7  : return "SEND_TELEGRAM"       ;
-			case 8  : return "SET_PORTITEM"        ;
-			case 9  : return "LOCK_ACCESSPORT"     ;
-			case 10 : return "UNLOCK_ACCESSPORT"   ;
-			case 11 : return "GET_PORTSETTINGS"    ;
-			case 13 : return "CALLBACK_EVENT"      ;
-			default                      :
+			case SERVERAPI_FID_OPEN_ACCESSPORT   : return "OPEN_ACCESSPORT";
+			case SERVERAPI_FID_CLOSE_ACCESSPORT  : return "CLOSE_ACCESSPORT";
+			case SERVERAPI_FID_OPEN_TELROUTER    : return "OPEN_TELROUTER";
+			case SERVERAPI_FID_CLOSE_TELROUTER   : return "CLOSE_TELROUTER";
+			case SERVERAPI_FID_SET_ROUTERMODE    : return "SET_ROUTERMODE";
+			case SERVERAPI_FID_SEND_TELEGRAM     : return "SEND_TELEGRAM";
+			case SERVERAPI_FID_SET_PORTITEM      : return "SET_PORTITEM";
+			case SERVERAPI_FID_LOCK_ACCESSPORT   : return "LOCK_ACCESSPORT";
+			case SERVERAPI_FID_UNLOCK_ACCESSPORT : return "UNLOCK_ACCESSPORT";
+			case SERVERAPI_FID_GET_PORTSETTINGS  : return "GET_PORTSETTINGS";
+			case SERVERAPI_FID_CALLBACK_EVENT    : return "CALLBACK_EVENT";
+			default                              :
 				// Same 8-bit masking as getType: function 0x10D prints as "d", not as
 				// CALLBACK_EVENT.
 				return "UNKNOWN - 0x" +
@@ -170,14 +170,14 @@ class Packet implements Constants {
 		this.reserved1  = get2(this.rawData, 10);
 
 		// Validate signature:
-		if (this.signature != 1850047063) {
+		if (this.signature != SERVERAPI_PACKET_ID) {
 			log.error("[N&N]: Invalid Package Signature: " +
 			    Integer.toHexString(this.signature), null);
 			return false;
 		}
 
 		// Validate version:
-		if (this.version != 16) {
+		if (this.version != SERVERAPI_VERSION) {
 			log.error("[N&N]: Invalid Package Version: "   +
 			    Integer.toHexString(this.version  ), null);
 			return false;
