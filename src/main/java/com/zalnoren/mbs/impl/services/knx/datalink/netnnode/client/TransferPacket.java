@@ -22,15 +22,15 @@ public class TransferPacket
 		int i = 4;
 		// The six fields start at offset 28 (12 + 4 * 4), so dataLength is at 28 and type at 48.
 		// They are read in the same order that write() sends them.
-		dataLength = Packet.get4 (buf, 12 + i++ * 4);
-		timeAbsolute = Packet.get4 (buf, 12 + i++ * 4);
-		timeRelative = Packet.get4 (buf, 12 + i++ * 4);
-		protocol = Packet.get4 (buf, 12 + i++ * 4);
-		layer = Packet.get4 (buf, 12 + i++ * 4);
-		type = Packet.get4 (buf, 12 + i++ * 4);
+		dataLength = Packet.get4 (buf, Packet.HEADER_SIZE + i++ * 4);
+		timeAbsolute = Packet.get4 (buf, Packet.HEADER_SIZE + i++ * 4);
+		timeRelative = Packet.get4 (buf, Packet.HEADER_SIZE + i++ * 4);
+		protocol = Packet.get4 (buf, Packet.HEADER_SIZE + i++ * 4);
+		layer = Packet.get4 (buf, Packet.HEADER_SIZE + i++ * 4);
+		type = Packet.get4 (buf, Packet.HEADER_SIZE + i++ * 4);
 		if (dataLength > 0)
 		{
-			int offset = 12 + i * 4;
+			int offset = Packet.HEADER_SIZE + i * 4;
 			// Stops arraycopy from running past the buffer. This constructor does not call
 			// validate(), so unlisted protocol, layer or type values are kept as received. When
 			// dataLength is not positive, data stays the default 128-byte array.
@@ -46,7 +46,7 @@ public class TransferPacket
 		this.protocol = protocol;
 		this.layer = layer;
 		//Default type request (KNX_SENT)
-		this.type = 65537;
+		this.type = Constants.TEL_TYPE_KNX_SENT;
 		this.data = data;
 		this.dataLength = dataLength;
 		validate ();
@@ -60,11 +60,11 @@ public class TransferPacket
 	{
 		switch (protocol)
 		{
-			case 0:
-			case 1:
-			case 257:
-			case 513:
-			case 1025:
+			case Constants.PPR_UNKNOWN:
+			case Constants.PPR_KNX_UNKNOWN:
+			case Constants.PPR_KNX_EMI1:
+			case Constants.PPR_KNX_EMI2:
+			case Constants.PPR_KNX_EMIC:
 				break;
 			default :
 				throw new IllegalArgumentException ("Invalid protocol");	
@@ -72,12 +72,12 @@ public class TransferPacket
 		
 		switch (layer)
 		{
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 7:
+			case Constants.LAY_NONE:
+			case Constants.LAY_BUSMON:
+			case Constants.LAY_LINK:
+			case Constants.LAY_NETWORK:
+			case Constants.LAY_TRANSPORT:
+			case Constants.LAY_APPLICATION:
 				break;
 			default :
 				throw new IllegalArgumentException ("Invalid layer");		
@@ -85,11 +85,11 @@ public class TransferPacket
 		
 		switch (type)
 		{
-			case 0:
-			case 1:
-			case 65537:
-			case 131073:
-			case 262145:
+			case Constants.TEL_TYPE_UNKNOWN:
+			case Constants.TEL_TYPE_KNX:
+			case Constants.TEL_TYPE_KNX_SENT:
+			case Constants.TEL_TYPE_KNX_RCVD:
+			case Constants.TEL_TYPE_KNX_INFO:
 				break;
 			default :
 				throw new IllegalArgumentException ("Invalid type");	
@@ -158,13 +158,13 @@ public class TransferPacket
 	{
 		switch (type)
 		{			
-			case 65537:
+			case Constants.TEL_TYPE_KNX_SENT:
 				return "KNX_SENT";
-			case 131073:
+			case Constants.TEL_TYPE_KNX_RCVD:
 				return "KNX_RCVD";
-			case 262145:
+			case Constants.TEL_TYPE_KNX_INFO:
 				return "KNX_INFO";
-			case 1:
+			case Constants.TEL_TYPE_KNX:
 				return "KNX";
 			default:
 				return "UNKNOWN";
@@ -177,13 +177,13 @@ public class TransferPacket
 	{
 		switch (protocolType)
 		{
-			case 1:
+			case Constants.PPR_KNX_UNKNOWN:
 					return "KNX_UNKNOWN";
-			case 257:
+			case Constants.PPR_KNX_EMI1:
 					return "KNX_EMI1";
-			case 513:
+			case Constants.PPR_KNX_EMI2:
 					return "KNX_EMI2";
-			case 1025:
+			case Constants.PPR_KNX_EMIC:
 					return "KNX_EMIC";
 			default:
 					return "UNKNOWN";
@@ -196,11 +196,11 @@ public class TransferPacket
 	{
 		switch (layerType)
 		{
-			case 1: return "BUSMON";
-			case 2: return "LINK";
-			case 3: return "NETWORK";
-			case 4: return "TRANSPORT";
-			case 7: return "APPLICATION";
+			case Constants.LAY_BUSMON: return "BUSMON";
+			case Constants.LAY_LINK: return "LINK";
+			case Constants.LAY_NETWORK: return "NETWORK";
+			case Constants.LAY_TRANSPORT: return "TRANSPORT";
+			case Constants.LAY_APPLICATION: return "APPLICATION";
 			default: return "UNKNOWN";
 		}
 	}
