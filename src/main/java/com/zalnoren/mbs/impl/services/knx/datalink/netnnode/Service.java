@@ -84,7 +84,7 @@ public class Service extends AbstractDataLink implements Constants {
 				baos.write(len);
 				cemi.write(baos, emiType);
 
-				TransferPacket packet = new TransferPacket(protoType, 2, baos.toByteArray(), len + 1);
+				TransferPacket packet = new TransferPacket(protoType, LAY_LINK, baos.toByteArray(), len + 1);
 				client.sendTelegram(packet);
 			} finally {
 				// Resetting in finally stops a failed write from leaving bytes that would prefix

@@ -219,8 +219,7 @@ public class Client implements Runnable {
 		int targetInfo = p.parameter3;
 
 		if (msgID == Constants.EVENT_NEW_TELEGRAM) {
-		    TransferPacket pEvent = new TransferPacket(p);
-		    callbackEvent(targetID, pEvent);
+		    callbackEvent(targetID, new TransferPacket(p));
 		} else {
 		    // Payload follows the 28 byte header and parameters
 		    int dataLength = p.bodyLength - 16;
@@ -379,8 +378,7 @@ public class Client implements Runnable {
 
     private final void assertConnected() throws ProtocolException {
         if (!connected) {
-            // 3 is ERROR_SERVERAPI_NOTCONNECTED.
-            throw new ProtocolException("not connected", 3);
+            throw new ProtocolException("not connected", Constants.ERROR_SERVERAPI_NOTCONNECTED);
         }
     }
 
