@@ -122,7 +122,7 @@ public interface Constants
 
     // =========== API Packet Structure  ============
 
-    byte SERVERAPI_VERSION = (byte)0x10;
+    byte SERVERAPI_VERSION = 0x10;
 
     // ==== Function Events
 
@@ -139,16 +139,16 @@ public interface Constants
      */
     int SERVERAPI_PACKET_ID = 0x6E457A57;
 
-    byte SERVERAPI_PACKET_CONNECT_REQ = (byte)0x01;
-    byte SERVERAPI_PACKET_CONNECT_CON = (byte)0x02;
-    byte SERVERAPI_PACKET_DISCONNECT_REQ = (byte)0x03;
-    byte SERVERAPI_PACKET_DISCONNECT_CON = (byte)0x04;
+    byte SERVERAPI_PACKET_CONNECT_REQ = 0x01;
+    byte SERVERAPI_PACKET_CONNECT_CON = 0x02;
+    byte SERVERAPI_PACKET_DISCONNECT_REQ = 0x03;
+    byte SERVERAPI_PACKET_DISCONNECT_CON = 0x04;
 
     /**
      * DATA_REQ travels in both directions. The server uses it for callbacks, which the client
      * confirms with DATA_CON.
      */
-    byte SERVERAPI_PACKET_DATA_REQ = (byte)0x05;
-    byte SERVERAPI_PACKET_DATA_CON = (byte)0x06;
-    byte SERVERAPI_PACKET_DATA_RES = (byte)0x07;
+    byte SERVERAPI_PACKET_DATA_REQ = 0x05;
+    byte SERVERAPI_PACKET_DATA_CON = 0x06;
+    byte SERVERAPI_PACKET_DATA_RES = 0x07;
 }
